@@ -7,8 +7,8 @@ import java.util.ArrayList;
 
 public class Unity3DActivity extends UnityPlayerActivity {
     static final int STATE_NONE = 0;
-    static final int STATE_RESUME = 0;
-    static final int STATE_PAUSE = 0;
+    static final int STATE_RESUME = 1;
+    static final int STATE_PAUSE = 2;
     private int mState = STATE_NONE;
     private ArrayList<StateListener> mStateListener = new ArrayList<StateListener>();
 
