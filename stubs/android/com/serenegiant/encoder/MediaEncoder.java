@@ -146,8 +146,12 @@ public abstract class MediaEncoder implements Runnable {
         } catch (RuntimeException e) {
             Log.e(TAG, "release:", e);
         }
-        if (mListener != null)
-            mListener.onStopped(this);
+        try {
+            if (mListener != null)
+                mListener.onStopped(this);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "onStopped:", e);
+        }
         mMuxer.encoderEnded();
     }
 }
