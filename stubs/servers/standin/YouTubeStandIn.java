@@ -345,6 +345,11 @@ public final class YouTubeStandIn {
         return stream.setStatus(new LiveStreamStatus().setStreamStatus(status));
     }
 
+    /** Whether a publisher is sending to that stream name now. */
+    public boolean publishing(String name) {
+        return mPublishing.contains(name);
+    }
+
     /** A stored video, for checks of what an upload kept. */
     public synchronized Video video(String id) {
         return mVideos.get(id);

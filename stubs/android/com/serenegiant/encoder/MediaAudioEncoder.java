@@ -82,11 +82,15 @@ public class MediaAudioEncoder extends MediaEncoder {
                         (startNs / 1000) + samples * 1000000L / SAMPLE_RATE, 0);
                 samples += size / 2;
                 frameAvailableSoon();
+                // the microphone's pace: never ahead of the clock
+                long aheadMs = samples * 1000 / SAMPLE_RATE - (System.nanoTime() - startNs) / 1000000;
+                if (aheadMs > 0)
+                    Thread.sleep(aheadMs);
             }
             int index = mMediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
             if (index >= 0)
                 mMediaCodec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             // the codec was released under us
         } finally {
             mAudioRecord.stop();

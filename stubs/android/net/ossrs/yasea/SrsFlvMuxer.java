@@ -50,7 +50,9 @@ public class SrsFlvMuxer {
         mWorker.start();
     }
 
+    /** Ends the connection; tags not sent yet are dropped. */
     public void stop() {
+        mTags.clear();
         mTags.add(STOP);
     }
 
