@@ -126,7 +126,7 @@ public abstract class MediaEncoder implements Runnable {
             } else if (index >= 0) {
                 ByteBuffer data = mMediaCodec.getOutputBuffer(index);
                 if (data != null && mBufferInfo.size > 0 && mTrackIndex >= 0) {
-                    data.position(mBufferInfo.offset).limit(mBufferInfo.offset + mBufferInfo.size);
+                    data.limit(mBufferInfo.offset + mBufferInfo.size).position(mBufferInfo.offset);
                     mMuxer.writeSampleData(mTrackIndex, data, mBufferInfo);
                 }
                 mMediaCodec.releaseOutputBuffer(index, false);

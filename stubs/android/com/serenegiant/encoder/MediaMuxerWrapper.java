@@ -122,10 +122,13 @@ public class MediaMuxerWrapper {
             MediaCodec.BufferInfo bufferInfo) {
         if (!mIsStarted)
             return;
-        if (mMuxer != null)
-            mMuxer.writeSampleData(trackIndex, byteBuf, bufferInfo);
-        else
+        if (mMuxer != null) {
+            // a file keeps the codec config in its track format, a publisher sends it on
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
+                mMuxer.writeSampleData(trackIndex, byteBuf, bufferInfo);
+        } else {
             mPublisher.writeSampleData(trackIndex, byteBuf, bufferInfo);
+        }
     }
 
     /*package*/ synchronized void encoderEnded() {

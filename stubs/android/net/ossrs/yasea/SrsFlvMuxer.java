@@ -83,7 +83,7 @@ public class SrsFlvMuxer {
         tag.put((byte) (ms >> 16)).put((byte) (ms >> 8)).put((byte) ms).put((byte) (ms >> 24));
         tag.put(new byte[3]).put(head);
         ByteBuffer sample = byteBuf.duplicate();
-        sample.position(bufferInfo.offset).limit(bufferInfo.offset + bufferInfo.size);
+        sample.limit(bufferInfo.offset + bufferInfo.size).position(bufferInfo.offset);
         tag.put(sample).putInt(11 + size);
         mTags.add(tag.array());
     }
