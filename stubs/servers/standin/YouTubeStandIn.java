@@ -67,7 +67,6 @@ public final class YouTubeStandIn {
     private final Map<String, LiveStream> mStreams = new LinkedHashMap<>();
     private final Map<String, Video> mVideos = new LinkedHashMap<>();
     private final Map<String, Video> mUploads = new HashMap<>();
-    private final Map<String, Long> mUploaded = new HashMap<>();
     private final Set<String> mPublishing = ConcurrentHashMap.newKeySet();
     private final Set<String> mPublished = ConcurrentHashMap.newKeySet();
     /** FLV tag types (8 audio, 9 video) received at the ingestion point, by stream name. */
@@ -307,8 +306,8 @@ public final class YouTubeStandIn {
                 if (!"resumable".equals(one(q, "uploadType")))
                     throw new Status(400, "Only resumable uploads are served");
                 String uploadId = "upload" + ++mNextId;
-                mUploads.put(uploadId, read(exchange, Video.class));
-                mUploaded.put(uploadId, 0L);
+                mUploads.put(uploadId, read(exchange, Video.class)
+                        .setFileDetails(new VideoFileDetails().setFileSize(BigInteger.ZERO)));
                 exchange.getResponseHeaders().set("Location",
                         HOST + "/upload/youtube/v3/videos?uploadType=resumable&upload_id=" + uploadId);
                 return Collections.emptyMap();
@@ -316,8 +315,9 @@ public final class YouTubeStandIn {
             case "PUT videos": {
                 String uploadId = one(q, "upload_id");
                 Video video = found(mUploads.get(uploadId), uploadId);
-                long size = mUploaded.get(uploadId) + body(exchange).transferTo(OutputStream.nullOutputStream());
-                mUploaded.put(uploadId, size);
+                long size = video.getFileDetails().getFileSize().longValue()
+                        + body(exchange).transferTo(OutputStream.nullOutputStream());
+                video.getFileDetails().setFileSize(BigInteger.valueOf(size));
                 String range = exchange.getRequestHeaders().getFirst("Content-Range");
                 String total = range == null ? "*" : range.substring(range.lastIndexOf('/') + 1);
                 if (!total.equals("*") && Long.parseLong(total) > size) {
@@ -326,7 +326,6 @@ public final class YouTubeStandIn {
                 }
                 mUploads.remove(uploadId);
                 video.setId("video" + ++mNextId);
-                video.setFileDetails(new VideoFileDetails().setFileSize(BigInteger.valueOf(size)));
                 mVideos.put(video.getId(), video);
                 return video;
             }
