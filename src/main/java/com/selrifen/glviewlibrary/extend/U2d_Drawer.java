@@ -15,9 +15,10 @@ import java.nio.FloatBuffer;
 
 /**
  * Draws Unity's textures onto a recordable window surface (the video encoder's input surface) on
- * its own WB_RenderThread, with an EGL context shared with Unity's. The target may be set before or
- * after start. Each texture is drawn only when the listener's willRender accepts it; onEnd reports
- * true when the thread stops, false when the EGL set-up failed.
+ * its own WB_RenderThread, with an EGL context shared with Unity's. The thread is made with the
+ * drawer, so a target or texture handed over before start runs once the EGL set-up is done. Each
+ * texture is drawn only when the listener's willRender accepts it; onEnd reports true when the
+ * thread stops, false when the EGL set-up failed.
  */
 public class U2d_Drawer implements WB_RenderThread.RenderEventListener {
 	private static final String TAG = "U2d_Drawer";
@@ -53,8 +54,7 @@ public class U2d_Drawer implements WB_RenderThread.RenderEventListener {
 	private final EGLDisplay mUnityDisplay;
 	private final U2DDrawerListner mListener;
 	private float[] mTexMatrix = IDENTITY;
-	private Object mTarget;
-	private WB_RenderThread mThread;
+	private final WB_RenderThread mThread = new WB_RenderThread(this);
 
 	private EGLDisplay mDisplay = EGL14.EGL_NO_DISPLAY;
 	private EGLConfig mConfig;
@@ -76,11 +76,7 @@ public class U2d_Drawer implements WB_RenderThread.RenderEventListener {
 		mTexMatrix = (mat != null) ? mat : IDENTITY;
 	}
 
-	public synchronized void setTarget(final Object surface) {
-		if (mThread == null) {
-			mTarget = surface;
-			return;
-		}
+	public void setTarget(final Object surface) {
 		mThread.queueEvent(new Runnable() {
 			public void run() {
 				makeWindow(surface);
@@ -88,8 +84,7 @@ public class U2d_Drawer implements WB_RenderThread.RenderEventListener {
 		});
 	}
 
-	public synchronized void start() {
-		mThread = new WB_RenderThread(this);
+	public void start() {
 		new Thread(mThread, TAG).start();
 	}
 
@@ -125,10 +120,6 @@ public class U2d_Drawer implements WB_RenderThread.RenderEventListener {
 		if (!EGL14.eglMakeCurrent(mDisplay, mPbuffer, mPbuffer, mContext))
 			return failed("eglMakeCurrent failed");
 		buildProgram();
-		synchronized (this) {
-			makeWindow(mTarget);
-			mTarget = null;
-		}
 		return true;
 	}
 
