@@ -1,13 +1,5 @@
 package com.lorralor.TWD;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-
 import com.selrifen.glviewlibrary.LiveStreamPublisher;
 import com.selrifen.glviewlibrary.UnityYoutubeActivity;
 
@@ -15,7 +7,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -42,23 +33,13 @@ public class LiveExample {
         return found;
     }
 
-    private void waitForUnity(String start) throws InterruptedException {
-        for (int i = 0; i < 6000 && !unityGot(start); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void goLive() throws Exception {
         YouTubeStandIn.start();
-        UnityYoutubeActivity activity = Robolectric.buildActivity(UnityYoutubeActivity.class).setup().get();
+        UnityYoutubeActivity activity = Host.launch();
 
         // the player picks a Google account on the device
-        shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
-        activity.chooseAccount();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
+        Host.chooseAccount(activity, "player@example.com");
 
         // what the game's C# script calls
         LiveStreamPublisher live = new LiveStreamPublisher(activity);
@@ -66,8 +47,8 @@ public class LiveExample {
         live.SetViewLayout(0, 0, 320, 180);
         live.StartPreview();
         live.StartLiveFromUnity("My match", "Played live", "private", "720p", "LiveCanvas", "OnLive");
-        waitForUnity("Start:");
+        Host.await("Start:", 60000, () -> unityGot("Start:"));
         live.EndPreview();
-        waitForUnity("End:");
+        Host.await("End:", 60000, () -> unityGot("End:"));
     }
 }

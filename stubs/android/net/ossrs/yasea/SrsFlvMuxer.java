@@ -33,7 +33,6 @@ public class SrsFlvMuxer {
 
     private final RtmpPublisher.EventHandler mHandler;
     private final LinkedBlockingQueue<byte[]> mTags = new LinkedBlockingQueue<>();
-    private Thread mWorker;
     private long mStartUs = -1;
 
     public SrsFlvMuxer(RtmpPublisher.EventHandler handler) {
@@ -41,13 +40,12 @@ public class SrsFlvMuxer {
     }
 
     public void start(final String rtmpUrl) {
-        mWorker = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 publish(rtmpUrl);
             }
-        }, TAG);
-        mWorker.start();
+        }, TAG).start();
     }
 
     /** Ends the connection; tags not sent yet are dropped. */
