@@ -16,7 +16,9 @@ public class AndroidVideoBitmap {
     {
         byte[] bmbt = null;
         Bitmap videobitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
-        Bitmap bm = ThumbnailUtils.extractThumbnail(videobitmap, reqWidth, reqHeight);
+        // The full frame is recycled once the thumbnail is cut from it.
+        Bitmap bm = ThumbnailUtils.extractThumbnail(videobitmap, reqWidth, reqHeight,
+                ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
         if (bm != null) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // PNG keeps transparency. Opaque frames use JPEG at quality 100.

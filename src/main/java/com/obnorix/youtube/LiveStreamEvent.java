@@ -124,6 +124,8 @@ public class LiveStreamEvent {
                 // Show" plus the message, and null eventData.
                 title += e.getMessage();
             } catch (Throwable t) {
+                Log.e(TAG, "", t);
+                title += t.getMessage();
             }
 
             return result;

@@ -45,6 +45,7 @@ public class AACPlayer {
     private int m_sessionId;
     
     private PacketWriter m_writer;
+    private Thread m_writerThread;
     private TrackPlay m_player;
     
     private MediaCodec m_decoder;
@@ -163,8 +164,8 @@ public class AACPlayer {
     }
 
     /**
-     * Drains decoded output into the track. On output end-of-stream it releases the track and the
-     * decoder and marks the player End.
+     * Drains decoded output into the track. On output end-of-stream, or Stop, it waits for the
+     * writer to finish, then releases the track and the decoder and marks the player End.
      */
     class TrackPlay implements Runnable {
         private BufferInfo m_BufferInfo = new BufferInfo();
@@ -181,6 +182,10 @@ public class AACPlayer {
                     m_isDone = true;
                 }
             }
+            // After Stop the writer may still be feeding the decoder and sends its end-of-stream
+            // input last. Draining on lets it get input buffers until it is done.
+            while (m_writerThread.isAlive())
+                processDequeueBuffer();
 
             m_track.stop();
             m_track.release();
@@ -270,7 +275,7 @@ public class AACPlayer {
     
     /**
      * Order matters: the format must exist before configure, and buffer arrays are fetched only
-     * after start. The threads start last. Any failure sets Error.
+     * after start. The threads start last. Any failure releases what was made and sets Error.
      */
     public void Start() {
         try {
@@ -287,13 +292,16 @@ public class AACPlayer {
             m_track.play();
 
             m_writer = new PacketWriter();
-            new Thread(m_writer).start();
+            m_writerThread = new Thread(m_writer);
+            m_writerThread.start();
             
             m_player = new TrackPlay();
             new Thread(m_player).start();
             
             m_wkState = WorkerState.Working;
         } catch(Exception ex) {
+            if (m_track != null) m_track.release();
+            if (m_decoder != null) m_decoder.release();
             m_wkState = WorkerState.Error;
         }
     }

@@ -33,7 +33,7 @@ public class ClientSocket implements Runnable {
     String m_server;
     int m_port;
     SocketEventListener m_listener;
-    boolean m_End;
+    volatile boolean m_End;
     
     public static interface SocketEventListener {
         void OnConnect();
@@ -57,6 +57,8 @@ public class ClientSocket implements Runnable {
         m_selector = Selector.open();
         m_channel.register(m_selector, SelectionKey.OP_CONNECT|SelectionKey.OP_READ);
         m_rcvBuffer = ByteBuffer.allocate(RCV_BUFF_SIZE);
+        // Starts empty, as if all was read, so the first compact keeps nothing.
+        ((Buffer) m_rcvBuffer).flip();
 
         SocketAddress remote = new InetSocketAddress(m_server, m_port);
         m_channel.connect(remote);
@@ -94,12 +96,13 @@ public class ClientSocket implements Runnable {
         
         int rcvsz = m_channel.read(m_rcvBuffer);
         
-        // Only positive reads reach the listener, so -1 at end of stream triggers no callback
-        // here.
+        // Only positive reads reach the listener. At end of stream (-1) the server has closed the
+        // connection, so the loop ends and closes the socket.
         if (rcvsz > 0 && m_listener != null) {
             ((Buffer) m_rcvBuffer).flip();
             m_listener.OnRead(m_rcvBuffer);
-        }
+        } else if (rcvsz < 0)
+            m_End = true;
     }
     
     void handleWrite() throws IOException {

@@ -103,7 +103,8 @@ public class DirectShowPublisher implements Unity3DActivity.StateListener {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    startPreview();
+                    // An EndPreview queued before this one may have removed the layout.
+                    if (mLayout != null) startPreview();
                 }
             });
     }
@@ -113,14 +114,14 @@ public class DirectShowPublisher implements Unity3DActivity.StateListener {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    endPreview();
+                    if (mLayout != null) endPreview();
                 }
             });
     }
 
     /**
      * The publisher must exist before the muxer, and the encoders register with the muxer before
-     * prepare. An IOException is not reported to the caller.
+     * prepare. An IOException ends what was built and is not reported to the caller.
      */
     public synchronized void StartLive(String server, int port, byte[] check) {
         try {
@@ -137,7 +138,7 @@ public class DirectShowPublisher implements Unity3DActivity.StateListener {
             mMuxer.prepare();
             mMuxer.startRecording();
         } catch (IOException ioe) {
-
+            endLive();
         }
     }
     
@@ -156,7 +157,7 @@ public class DirectShowPublisher implements Unity3DActivity.StateListener {
             mMuxer.prepare();
             mMuxer.startRecording();
         } catch (IOException ioe) {
-
+            endLive();
         }
     }
 

@@ -47,7 +47,7 @@ public class LiveStreamPublisher implements Unity3DActivity.StateListener {
 		 * Drives the flow Creating -> CheckStream -> CheckEvent -> Ready -> Live -> Stop. The
 		 * polling thread and the callbacks read this field and move it on.
 		 */
-		WorkerStep mStep = WorkerStep.Creating;
+		volatile WorkerStep mStep = WorkerStep.Creating;
 		/**
 		 * Kept apart from mNowEvent, which endLive clears, so endEvent can still name the event
 		 * after the live session is torn down.
@@ -72,7 +72,7 @@ public class LiveStreamPublisher implements Unity3DActivity.StateListener {
 
 		// for timeout when preparing live stream
 		void onTimeout() {
-			String str = LIVE_ACTIVE_TIMEOUT+mNowEvent.getId();
+			String str = LIVE_ACTIVE_TIMEOUT+mEvtId;
 			Unity3DActivity.UnitySendMessage(mReceiver,mMethod,str);
 			endLive();
 		}
@@ -116,8 +116,8 @@ public class LiveStreamPublisher implements Unity3DActivity.StateListener {
 		    				Thread.sleep(2000);
 		    			} catch (InterruptedException e) { }
 		    			// The muxer is created but not yet started. After the seventh poll (about
-		    			// 14 s) the wait gives up.
-		    			if (mMuxer != null && !mMuxer.isStarted()) {
+		    			// 14 s) the wait gives up. A stopped session's wait ends in the else branch.
+		    			if (mStep == WorkerStep.CheckStream && mMuxer != null && !mMuxer.isStarted()) {
 		    				// rtmp not connected yet
 		    				if (i > 5) {
 		    					onTimeout();
@@ -178,6 +178,9 @@ public class LiveStreamPublisher implements Unity3DActivity.StateListener {
 		// throws by mLiveEvent when create live event finished
 		@Override
 		public void OnCreate(String strName, EventData evt) {
+			// A session stopped while its event was being created leaves the shared fields alone.
+			if (mStep == WorkerStep.Stop)
+				return;
 			mNowEvent = evt;
 			if (mNowEvent != null) {
 				mEvtId = mNowEvent.getId();
@@ -369,7 +372,8 @@ public class LiveStreamPublisher implements Unity3DActivity.StateListener {
     	if (mLayout != null) { 
 	    	mActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					startPreview();
+					// An EndPreview queued before this one may have removed the layout.
+					if (mLayout != null) startPreview();
 				}
 			});
     	}
@@ -379,7 +383,7 @@ public class LiveStreamPublisher implements Unity3DActivity.StateListener {
     	if (mLayout != null) { 
 	    	mActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					endPreview();
+					if (mLayout != null) endPreview();
 				}
 			});
     	}    	
@@ -456,8 +460,12 @@ public class LiveStreamPublisher implements Unity3DActivity.StateListener {
                     Unity3DActivity.UnitySendMessage(receiver,method,LIVE_RETRY);
     			}
     		});
-    	} else
+    	} else {
+    		// An earlier session still creating or polling is stopped, so it cannot end this one.
+    		if (mLiveStreamListener != null)
+    			mLiveStreamListener.Stop();
     		mLiveStreamListener = new LiveStreamListener(title,desp,privacy,vfmt,receiver,method);
+    	}
     }
 
     // call this when retry

@@ -13,7 +13,7 @@ import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.ExponentialBackOff;
-import com.google.firebase.MessagingUnityPlayerActivity;
+import com.google.firebase.messaging.MessageForwardingService;
 
 import java.util.Arrays;
 
@@ -97,7 +97,8 @@ public class UnityYoutubeActivity extends Unity3DActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Intent message = new Intent(this, MessagingUnityPlayerActivity.class);
+        super.onNewIntent(intent);
+        Intent message = new Intent(this, MessageForwardingService.class);
         message.setAction("com.google.android.c2dm.intent.RECEIVE");
         message.putExtras(intent);
         startService(message);

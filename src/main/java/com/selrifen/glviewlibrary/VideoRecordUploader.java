@@ -137,7 +137,8 @@ public class VideoRecordUploader implements Unity3DActivity.StateListener {
 		if ( mLayout != null ) {
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					startPreview();
+					// An EndPreview queued before this one may have removed the layout.
+					if ( mLayout != null ) startPreview();
 				}});
 		}
 	}
@@ -146,7 +147,7 @@ public class VideoRecordUploader implements Unity3DActivity.StateListener {
 		if ( mLayout != null ) {
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					endPreview();
+					if ( mLayout != null ) endPreview();
 				}});
 		}
 	}
@@ -155,7 +156,7 @@ public class VideoRecordUploader implements Unity3DActivity.StateListener {
 		if ( mLayout != null ) {
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					checkCamera();
+					if ( mLayout != null ) checkCamera();
 				}});
 		}
 	}
@@ -164,6 +165,7 @@ public class VideoRecordUploader implements Unity3DActivity.StateListener {
 		if ( mLayout != null ) {
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
+					if ( mLayout == null ) return;
 					changeCamera();
 					// Rebuilds the whole view at the new bounds. createCameraView only works here
 					// because endPreview has just nulled mLayout.

@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.firebase.MessagingUnityPlayerActivity;
+import com.google.firebase.messaging.MessageForwardingService;
 import com.lorralor.TWD.Host;
 
 import java.util.ArrayList;
@@ -110,7 +110,8 @@ public class ActivityJobsTest {
         controller.newIntent(new Intent().putExtra("gcm.notification.body", "hi"));
         Intent service = shadowOf(controller.get()).getNextStartedService();
         assertEquals("com.google.android.c2dm.intent.RECEIVE", service.getAction());
-        assertEquals(MessagingUnityPlayerActivity.class.getName(), service.getComponent().getClassName());
+        assertEquals(MessageForwardingService.class.getName(), service.getComponent().getClassName());
+        assertNotNull("a declared service takes it", controller.get().getPackageManager().resolveService(service, 0));
         assertEquals("hi", service.getStringExtra("gcm.notification.body"));
     }
 }

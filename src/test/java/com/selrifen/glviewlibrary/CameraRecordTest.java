@@ -3,6 +3,7 @@ package com.selrifen.glviewlibrary;
 import static org.junit.Assert.*;
 
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
@@ -111,6 +112,27 @@ public class CameraRecordTest {
         assertEquals(1 - first, ShadowCamera.getLastOpenedCameraId());
         recorder.CheckCamera();
         recorder.EndPreview();
+    }
+
+    @Test
+    public void previewCallsQueuedBehindAnEndDoNotCrash() throws Exception {
+        DirectShowPublisher socket = new DirectShowPublisher(activity);
+        LiveStreamPublisher rtmp = new LiveStreamPublisher(activity);
+        VideoRecordUploader recorder = new VideoRecordUploader(activity);
+        List<Runnable> calls = List.of(socket::EndPreview, socket::StartPreview, socket::EndPreview,
+                rtmp::EndPreview, rtmp::StartPreview, rtmp::EndPreview, recorder::EndPreview,
+                recorder::StartPreview, recorder::CheckCamera, () -> recorder.ChangeCamera(0, 0, 80, 60),
+                recorder::EndPreview);
+        socket.SetViewLayout(0, 0, 160, 120);
+        rtmp.SetViewLayout(0, 0, 160, 120);
+        recorder.SetViewLayout(0, 0, 160, 120);
+        Thread unity = new Thread(() -> calls.forEach(Runnable::run));
+        unity.start();
+        unity.join();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        List<CameraGLView> views = new ArrayList<>();
+        collect(activity.findViewById(android.R.id.content), views);
+        assertEquals(List.of(), views);
     }
 
     @Test

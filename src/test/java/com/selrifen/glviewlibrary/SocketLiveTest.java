@@ -131,6 +131,7 @@ public class SocketLiveTest {
     /** Listens to either client the way the publishers do. */
     static class Handler implements SocketConnection.ReceiveHandler, UnblockSocketConnection.ReceiveHandler {
         volatile boolean loggedIn;
+        volatile boolean disconnected;
         final List<String> errors = new CopyOnWriteArrayList<>();
 
         public void OnConnect() {
@@ -141,6 +142,7 @@ public class SocketLiveTest {
         }
 
         public void OnDisconnect() {
+            disconnected = true;
         }
 
         public void OnChatData(long stamp, byte[] data, int offset, int length) {
@@ -171,6 +173,16 @@ public class SocketLiveTest {
         malformed(false, shortLength, "invalid message length");
         malformed(true, shortLength, "msg length error");
         malformed(true, new byte[] {(byte) 0xF4, 0x33, 7, 0, 0, 0, 1}, "msg header error");
+    }
+
+    @Test
+    public void serverClosingTheConnectionDisconnectsTheNonBlockingClient() throws Exception {
+        server = new LiveServerStandIn(0, TEST_CODE);
+        Handler handler = new Handler();
+        new UnblockSocketConnection(handler, TEST_CODE, 320, 240, 1).connect("localhost", server.port());
+        Host.await("format", 5000, () -> server.formats.size() == 1);
+        server.close();
+        Host.await("disconnect", 5000, () -> handler.disconnected);
     }
 
     @Test

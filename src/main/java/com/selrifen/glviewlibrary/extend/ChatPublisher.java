@@ -227,9 +227,12 @@ public class ChatPublisher {
 	}
 
 	/**
-	 * Runs from the login callback, after StartLive has set mMuxer.
+	 * Runs from the login callback, after StartLive has set mMuxer. A login that arrives after
+	 * endLive starts nothing.
 	 */
 	synchronized void startChat() {
+		if (mMuxer == null)
+			return;
 		startRender();
 		mMuxer.startRecording();
 	}
@@ -246,13 +249,15 @@ public class ChatPublisher {
             		mBitRate, mKeyFrameSec, mFrameRate);
 		    new MediaAudioEncoder(mMuxer, mMediaEncoderListener);
 			// Encoders are prepared before connecting, but recording starts only after login in
-			// startChat. An IOException is only logged; Unity gets no message.
+			// startChat. An IOException ends what was built and reports an error to Unity.
 			mMuxer.prepare();
 
 			sockP.setVideoResolution(mVideoWidth, mVideoHeight);    	
 	    	sockP.start(url);
 	    } catch (IOException e) {
 	    	Log.e(TAG, "startLive:", e);
+	    	endLive();
+	    	USendLiveError();
 		}
 	}
 
@@ -272,6 +277,8 @@ public class ChatPublisher {
 	    	unsockP.start(url);
 	    } catch (IOException e) {
 	    	Log.e(TAG, "startUnblockLive:", e);
+	    	endLive();
+	    	USendLiveError();
 		}
 	}
 
@@ -314,8 +321,10 @@ public class ChatPublisher {
 	 * With no renderer running, the texture id is echoed straight back to Unity.
 	 */
 	public void AddCameraFrame( int tex_id ) {
-		if ( mRender != null )
-			mRender.addFrameTexture( tex_id );
+		// Read once: endLive may clear mRender on another thread.
+		U2d_Drawer render = mRender;
+		if ( render != null )
+			render.addFrameTexture( tex_id );
 		else
 			USendTexId(tex_id);
 	}

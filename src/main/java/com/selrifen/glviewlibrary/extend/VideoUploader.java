@@ -134,8 +134,10 @@ public class VideoUploader implements Unity3DActivity.StateListener {
 	 * firing.
 	 */
 	public void AddCameraFrame(int tex_id) {
-		if (mRender != null)
-			mRender.addFrameTexture(tex_id);
+		// Read once: EndRecord may clear mRender on the UI thread.
+		U2d_Drawer render = mRender;
+		if (render != null)
+			render.addFrameTexture(tex_id);
 		else
 			USendTexId(tex_id);
 	}

@@ -29,4 +29,15 @@ public class U2dDrawerTest {
         Host.await("onEnd", 5000, () -> events.contains("end true"));
         assertEquals(List.of("will 5", "end true"), events);
     }
+
+    @Test
+    public void chatLoginThatComesAfterTheEndStartsNothing() {
+        ChatPublisher chat = new ChatPublisher();
+        chat.SetFrameCallback("Obj", "Chat");
+        chat.endLive();
+        chat.mNetHandler.OnLogin(true);
+        chat.AddCameraFrame(4);
+        assertEquals("no renderer: the texture comes straight back", "Obj.Chat: 4",
+                Host.unity().get(Host.unity().size() - 1));
+    }
 }
