@@ -256,8 +256,7 @@ public class ChatPublisher {
 	    	sockP.start(url);
 	    } catch (IOException e) {
 	    	Log.e(TAG, "startLive:", e);
-	    	endLive();
-	    	USendLiveError();
+	    	mNetHandler.OnError(e);
 		}
 	}
 
@@ -277,8 +276,7 @@ public class ChatPublisher {
 	    	unsockP.start(url);
 	    } catch (IOException e) {
 	    	Log.e(TAG, "startUnblockLive:", e);
-	    	endLive();
-	    	USendLiveError();
+	    	mNetHandler.OnError(e);
 		}
 	}
 
