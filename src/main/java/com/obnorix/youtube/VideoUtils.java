@@ -211,7 +211,7 @@ public class VideoUtils {
         @Override
         protected Integer doInBackground(Integer... params) {
             // Stays 0 unless deleteVideo returns normally, so onPostExecute never unboxes null.
-            Integer result = new Integer(0);
+            Integer result = 0;
             YouTube youtube = new YouTube.Builder(transport, jsonFactory, credential)
                     .setApplicationName(TAG).build();
             Integer reqID = params[0];

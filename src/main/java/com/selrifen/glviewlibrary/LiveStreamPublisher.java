@@ -65,7 +65,8 @@ public class LiveStreamPublisher implements Unity3DActivity.StateListener {
 			// Creation is posted to the UI thread. The result comes back through OnCreate.
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					mLiveEvent.CreateLiveEvent(2, title, desp, privacy, vformat, listener);
+					mLiveEvent.CreateLiveEvent(UnityYoutubeActivity.REQUEST_AUTHORIZATION,
+							title, desp, privacy, vformat, listener);
 				}
 			});
 		}
@@ -84,7 +85,7 @@ public class LiveStreamPublisher implements Unity3DActivity.StateListener {
 				final LiveStreamListener listener = this;
 				mActivity.runOnUiThread(new Runnable() {
 					public void run() {						
-							mLiveEvent.StartLiveEvent(2, mNowEvent.getId(),
+							mLiveEvent.StartLiveEvent(UnityYoutubeActivity.REQUEST_AUTHORIZATION, mNowEvent.getId(),
 														listener);
 					}
 				});
@@ -98,7 +99,7 @@ public class LiveStreamPublisher implements Unity3DActivity.StateListener {
 				final LiveStreamListener listener = this;
 				mActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						mLiveEvent.EndLiveEvent(2, mEvtId,
+						mLiveEvent.EndLiveEvent(UnityYoutubeActivity.REQUEST_AUTHORIZATION, mEvtId,
 													listener);
 					}
 				});

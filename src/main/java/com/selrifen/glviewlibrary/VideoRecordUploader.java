@@ -248,7 +248,7 @@ public class VideoRecordUploader implements Unity3DActivity.StateListener {
 					// "a;b" gives [a, b]; an empty string gives a single empty tag.
 					String[] aryTag = tags.split(";");
 					UploadListener listener = new UploadListener();
-					mUploader.UploadVideo(new Integer(2), fname,
+					mUploader.UploadVideo(UnityYoutubeActivity.REQUEST_AUTHORIZATION, fname,
 							title, desp, privacy, Arrays.asList(aryTag), listener );
 				}});
 		}
@@ -272,7 +272,7 @@ public class VideoRecordUploader implements Unity3DActivity.StateListener {
 					UploadListener listener = new UploadListener();
 					listener.mReceiver = receiver;
 					listener.mMethod = method;
-					mUploader.UploadVideo(new Integer(2), fname,
+					mUploader.UploadVideo(UnityYoutubeActivity.REQUEST_AUTHORIZATION, fname,
 							title, desp, privacy, Arrays.asList(aryTag), listener );
 				}});
 		}

@@ -189,7 +189,7 @@ public class VideoUploader implements Unity3DActivity.StateListener {
 					// Tags are split on ';'. For example, "a;b" gives ["a", "b"].
 					String aryTag[] = tags.split(";");
 					UploadListener listener = new UploadListener();
-					mUploader.UploadVideo(new Integer(2), filePath, title,
+					mUploader.UploadVideo(UnityYoutubeActivity.REQUEST_AUTHORIZATION, filePath, title,
 							description, category, Arrays.asList(aryTag),
 							listener);
 				}
@@ -237,7 +237,7 @@ public class VideoUploader implements Unity3DActivity.StateListener {
 					listener.mReceiver = receiver;
 					listener.mMethod = method;
 					
-					mUploader.UploadVideo(new Integer(2), fileName, title,
+					mUploader.UploadVideo(UnityYoutubeActivity.REQUEST_AUTHORIZATION, fileName, title,
 							description, category, Arrays.asList(aryTag),
 							listener);
 				}
