@@ -34,9 +34,6 @@ public class AndroidBitmap {
 			option.inJustDecodeBounds = false;
 			Bitmap bmp = BitmapFactory.decodeFile(path, option);
 			if (bmp != null) {
-				bmp.getWidth();
-				bmp.getHeight();
-
 				// Crops to exactly width x height. The source is recycled only when a new bitmap
 				// was made.
 				img = ThumbnailUtils.extractThumbnail(bmp, width, height);

@@ -41,8 +41,7 @@ public class DirectShowPublisher implements Unity3DActivity.StateListener {
      */
     private void createCameraView(int lf, int tp, int wd, int ht) {
         if (mLayout == null) {
-            FrameLayout clay = (FrameLayout) mActivity
-                    .findViewById(android.R.id.content);
+            FrameLayout clay = mActivity.findViewById(android.R.id.content);
             mLayout = new AbsoluteLayout(mActivity);
             mLayout.setVisibility(View.GONE);
             clay.addView(mLayout);
@@ -91,8 +90,7 @@ public class DirectShowPublisher implements Unity3DActivity.StateListener {
             mLayout.setVisibility(View.GONE);
         }
 
-        FrameLayout clay = (FrameLayout) mActivity
-                .findViewById(android.R.id.content);
+        FrameLayout clay = mActivity.findViewById(android.R.id.content);
         clay.removeView(mLayout);
         mLayout = null;
         mCameraView = null;
@@ -128,7 +126,7 @@ public class DirectShowPublisher implements Unity3DActivity.StateListener {
             SocketPublisher sockP = new SocketPublisher(server, port, check);
             mPublisher = sockP;
 
-            String url = server + ":" + String.valueOf(port);
+            String url = server + ":" + port;
             mMuxer = new MediaMuxerWrapper(url, mPublisher);
             sockP.setMuxer(mMuxer);
             // the encoders register themselves with the muxer
@@ -147,7 +145,7 @@ public class DirectShowPublisher implements Unity3DActivity.StateListener {
             UnblockSocketPublisher unsockP = new UnblockSocketPublisher(server, port, check);
             mPublisher = unsockP;
 
-            String url = server + ":" + String.valueOf(port);
+            String url = server + ":" + port;
             mMuxer = new MediaMuxerWrapper(url, mPublisher);
             unsockP.setMuxer(mMuxer);
             // the encoders register themselves with the muxer

@@ -205,7 +205,7 @@ public class LiveStreamPublisher implements Unity3DActivity.StateListener {
 		// throws by mLiveEvent when any event control finished, eg. start, end	
 		@Override
 		public void OnResult(String evtID, boolean bSucceed) {
-			Log.i(TAG, "result: " + evtID + " " + String.valueOf(bSucceed)
+			Log.i(TAG, "result: " + evtID + " " + bSucceed
 												+" "+mStep);
 
 			// The step tells which request this result answers: Ready means start and Live means
@@ -309,21 +309,15 @@ public class LiveStreamPublisher implements Unity3DActivity.StateListener {
     }
         
     private void createCameraView(int lf,int tp,int wd,int ht) {
-    	final int left=lf;
-    	final int top=tp;
-    	final int wdh=wd;
-    	final int hgt=ht;
     	// Built only once. Later layout values are ignored until endPreview clears mLayout.
     	if (mLayout == null) {
-            FrameLayout clay = (FrameLayout)mActivity.findViewById(android.R.id.content);
+            FrameLayout clay = mActivity.findViewById(android.R.id.content);
             mLayout = new AbsoluteLayout(mActivity);
             // Hidden until StartPreview makes it visible.
             mLayout.setVisibility(View.GONE);
             clay.addView(mLayout);
         	
-        	AbsoluteLayout.LayoutParams pam;
-        	
-        	pam = new AbsoluteLayout.LayoutParams(wdh, hgt, left, top);
+        	AbsoluteLayout.LayoutParams pam = new AbsoluteLayout.LayoutParams(wd, ht, lf, tp);
             mCameraView= new CameraGLView(mActivity);
             mCameraView.setZOrderMediaOverlay(true);
             mLayout.addView(mCameraView, pam);
@@ -363,7 +357,7 @@ public class LiveStreamPublisher implements Unity3DActivity.StateListener {
         	mLayout.setVisibility(View.GONE);
         }
 
-        FrameLayout clay = (FrameLayout)mActivity.findViewById(android.R.id.content);
+        FrameLayout clay = mActivity.findViewById(android.R.id.content);
         clay.removeView(mLayout);
         mLayout = null;
         mCameraView = null;

@@ -89,10 +89,10 @@ public class UnblockSocketConnection implements ClientSocket.SocketEventListener
     // 读取4个字节
     private static int readint(int offset, byte[] data) {
         int idx = offset;
-        int b0 = (int)data[idx++] & 0xFF;
-        int b1 = ((int)data[idx++] << 8) & 0xFF00;
-        int b2 = ((int) data[idx++] << 16) & 0xFF0000;
-        int b3 = ((int)data[idx++] << 24) & 0xFF000000;
+        int b0 = data[idx++] & 0xFF;
+        int b1 = (data[idx++] << 8) & 0xFF00;
+        int b2 = (data[idx++] << 16) & 0xFF0000;
+        int b3 = (data[idx++] << 24) & 0xFF000000;
         return b0 | b1 | b2 | b3;
     }
 
@@ -168,7 +168,7 @@ public class UnblockSocketConnection implements ClientSocket.SocketEventListener
                 }
                 if (ok) {
                     m_State = State.Login;
-                    chnum = (int)m_rcvBuf[8];
+                    chnum = m_rcvBuf[8];
                 }
 
                 if (m_Handler != null) {

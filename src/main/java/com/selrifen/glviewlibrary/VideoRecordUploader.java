@@ -68,7 +68,7 @@ public class VideoRecordUploader implements Unity3DActivity.StateListener {
 	 */
 	private void createCameraView(int lf, int tp, int wd, int ht) {
 		if ( mLayout == null ) {
-			FrameLayout  clay = (FrameLayout) mActivity.findViewById( android.R.id.content );
+			FrameLayout  clay = mActivity.findViewById( android.R.id.content );
 			mLayout = new AbsoluteLayout( mActivity );
 			mLayout.setVisibility( View.GONE );
 			clay.addView( mLayout );
@@ -116,7 +116,7 @@ public class VideoRecordUploader implements Unity3DActivity.StateListener {
 			mLayout.setVisibility( View.GONE );
 		}
 
-		FrameLayout  clay = (FrameLayout) mActivity.findViewById( android.R.id.content );
+		FrameLayout  clay = mActivity.findViewById( android.R.id.content );
 		clay.removeView( mLayout ); 
 		mLayout = null;
 		mCameraView = null; 

@@ -128,10 +128,9 @@ public class ChatPublisher {
 		float v0 = bt / ht;
 		float u1 = (lf + width) / wd;
 		float v1 = (bt + height) / ht;
-		float[] mat = U2D_GLDrawer.getTexMatrix(u0, v0, u1, v1);
 		// This is read only in startRender, so a change after the stream starts does not reach the
 		// running renderer.
-		mTexMat = mat;
+		mTexMat = U2D_GLDrawer.getTexMatrix(u0, v0, u1, v1);
 	}
 
 	/**
@@ -165,7 +164,7 @@ public class ChatPublisher {
 
 		@Override
 		public void onRender(int texid) {
-			ChatPublisher.this.USendTexId(texid);
+			USendTexId(texid);
 		}
 
 		@Override
@@ -242,7 +241,7 @@ public class ChatPublisher {
 	    	SocketPublisher sockP = new SocketPublisher(server, port, check, mNetHandler);
 	    	mPublisher = sockP;
 	    	// For example, server "host" with port 1935 gives "host:1935".
-	    	String url = server + ":" + String.valueOf(port);
+	    	String url = server + ":" + port;
 	    	mMuxer = new MediaMuxerWrapper( url, mPublisher );
             sockP.setMuxer(mMuxer);
             new MediaVideoEncoder(mMuxer, mMediaEncoderListener, mVideoWidth, mVideoHeight,
@@ -264,7 +263,7 @@ public class ChatPublisher {
 	    try {
 	    	UnblockSocketPublisher unsockP = new UnblockSocketPublisher(server, port, check, mNetHandler);
 	    	mPublisher = unsockP;
-	    	String url = server + ":" + String.valueOf(port);
+	    	String url = server + ":" + port;
 	    	mMuxer = new MediaMuxerWrapper( url, mPublisher );
             unsockP.setMuxer(mMuxer);
             new MediaVideoEncoder(mMuxer, mMediaEncoderListener, mVideoWidth, mVideoHeight,

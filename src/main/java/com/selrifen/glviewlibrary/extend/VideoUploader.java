@@ -71,10 +71,9 @@ public class VideoUploader implements Unity3DActivity.StateListener {
 		float b = (float) y0 / (float) texHeight;
 		float r = (float) (x0 + width) / (float) texWidth;
 		float t = (float) (y0 + height) / (float) texHeight;
-		float[] mat = U2D_GLDrawer.getTexMatrix(l, b, r, t);
 		// This is read only by startRender, so call it before StartRecord. Later calls do not
 		// reach a running render.
-		mTexMat = mat;
+		mTexMat = U2D_GLDrawer.getTexMatrix(l, b, r, t);
 	}
 
 	/**
