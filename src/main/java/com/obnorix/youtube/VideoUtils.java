@@ -183,8 +183,7 @@ public class VideoUtils {
 
     public void UploadVideo(Integer reqId, String videoFile, String title, String desp, String privacy,
                             List<String> tags, UploadListener callback) {
-        // The argument order differs from UploadVideo: tags moves to fourth and videoFile to
-        // fifth.
+        // UploadVideoTask takes the arguments in another order: tags fourth and videoFile fifth.
         UploadVideoTask task = new UploadVideoTask(title, desp, privacy, tags, videoFile, callback);
         task.execute(reqId);
     }

@@ -137,18 +137,18 @@ public class AACPlayer {
                         inIndex = m_decoder.dequeueInputBuffer(TIMEOUT);
                     }
                     
-                    ByteBuffer pcmbuf = m_InputBuffers[inIndex];
-                    ((Buffer) pcmbuf).clear();
+                    ByteBuffer aacbuf = m_InputBuffers[inIndex];
+                    ((Buffer) aacbuf).clear();
 
                     // A packet larger than one input buffer is split, and every chunk reuses the
                     // packet's timestamp and flag. For example, 5000 bytes with a 4096-byte
                     // capacity goes in as 4096 then 904.
                     int insz = pkt.data.length - dosz;
-                    if (insz > pcmbuf.capacity()) insz = pcmbuf.capacity();
-                    pcmbuf.put(pkt.data, dosz, insz);
+                    if (insz > aacbuf.capacity()) insz = aacbuf.capacity();
+                    aacbuf.put(pkt.data, dosz, insz);
                     dosz += insz;
 
-                    ((Buffer) pcmbuf).flip();
+                    ((Buffer) aacbuf).flip();
 
                     m_decoder.queueInputBuffer(inIndex, 0, insz, pkt.timestamp, pkt.flag);
                 }
@@ -237,8 +237,8 @@ public class AACPlayer {
     
     private void createTrack(int channelNum, int sessionId) {
         // 1 means mono, and any other count is treated as stereo.
-        int channel_num = (channelNum == 1) ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
-        int buffer_size = AudioTrack.getMinBufferSize(SAMPLE_RATE, channel_num, AudioFormat.ENCODING_PCM_16BIT);
+        int channel_config = (channelNum == 1) ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        int buffer_size = AudioTrack.getMinBufferSize(SAMPLE_RATE, channel_config, AudioFormat.ENCODING_PCM_16BIT);
         // This is bytes for 25 frames of 16-bit samples. Mono gives 1024*25*1*2 = 51200, and
         // stereo 102400.
         int target_size = SAMPLES_PER_FRAME * FRAMES_PER_BUFFER * channelNum * 2;
@@ -249,9 +249,9 @@ public class AACPlayer {
             target_size = (buffer_size / SAMPLES_PER_FRAME + 1) * SAMPLES_PER_FRAME * 2;
         // A positive id joins an existing audio session. Otherwise the track gets its own.
         if (sessionId > 0)
-            m_track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, SAMPLE_RATE, channel_num, AudioFormat.ENCODING_PCM_16BIT, target_size, AudioTrack.MODE_STREAM, sessionId);
+            m_track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, SAMPLE_RATE, channel_config, AudioFormat.ENCODING_PCM_16BIT, target_size, AudioTrack.MODE_STREAM, sessionId);
         else
-            m_track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, SAMPLE_RATE, channel_num, AudioFormat.ENCODING_PCM_16BIT, target_size, AudioTrack.MODE_STREAM);
+            m_track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, SAMPLE_RATE, channel_config, AudioFormat.ENCODING_PCM_16BIT, target_size, AudioTrack.MODE_STREAM);
     }
 
     private void createFormat(int channelNum) throws IOException {

@@ -153,7 +153,7 @@ public class UnblockSocketConnection implements ClientSocket.SocketEventListener
     ////////////////////////////////// 以下是接收消息 ///////////////////////////
     // 处理消息
     void handlemsg(int msz) throws IOException {
-        if (m_rcvBuf[0] != (byte) 0xF4 || m_rcvBuf[1] != '2') {
+        if (m_rcvBuf[0] != (byte) 0xF4 || m_rcvBuf[1] != (byte) 0x32) {
             Log.e(TAG, "header error");
             throw new IOException("msg header error");
         }
@@ -191,9 +191,9 @@ public class UnblockSocketConnection implements ClientSocket.SocketEventListener
                     Log.e(TAG, "chat msg length error");
                     throw new IOException("msg length error");
                 }
-                long stam = readlong(7, m_rcvBuf);
+                long stamp = readlong(7, m_rcvBuf);
                 if (m_Handler != null) {
-                    m_Handler.OnChatData(stam, m_rcvBuf, 15, msz - 15);
+                    m_Handler.OnChatData(stamp, m_rcvBuf, 15, msz - 15);
                 }
                 break;
             }
@@ -367,7 +367,7 @@ public class UnblockSocketConnection implements ClientSocket.SocketEventListener
 
         private void writeheader() {
             buff.put((byte)0xF4);
-            buff.put((byte)'2');
+            buff.put((byte)0x32);
         }
 
         private void writeshort(short val) {
